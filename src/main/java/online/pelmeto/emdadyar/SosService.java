@@ -199,7 +199,7 @@ public class SosService extends Service {
             // The buffer size is in bytes, so at least 44100 bytes means 22050 mono 16-bit
             // samples, about 0.5 s of audio.
             track = new AudioTrack(aa, af, Math.max(minBuf, sampleRate),
-                    AudioTrack.MODE_STREAM, AudioTrack.SESSION_ID_NONE);
+                    AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
             track.play();
 
             // At 44100 Hz this is 26460 samples. Each cycle is 3 × (0.6 + 0.25 s) plus 1.6 s of
