@@ -117,6 +117,8 @@ public class SosServiceTest {
 
     @Test
     public void startAndStopButtonsSendTheChoicesToTheService() {
+        assertEquals(MainActivity.class.getName(), app.getPackageManager()
+                .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         choose(true, false, true, "مریم");
         screen.get().findViewById(R.id.start).performClick();
         Intent started = shadowOf(app).getNextStartedService();
