@@ -171,7 +171,7 @@ public class SosServiceTest {
             @Override
             public void onTorchModeChanged(String id, boolean on) {
                 if (on) since = System.nanoTime();
-                else if (since != 0) flashes.add(id + ((System.nanoTime() - since) < 500_000_000L ? ".": "-"));
+                else if (since != 0) flashes.add(id + ((System.nanoTime() - since) < 500_000_000L ? "." : "-"));
             }
         }, null);
         start(false, true, false, "");
