@@ -223,8 +223,8 @@ public class SosService extends Service {
                 track.release();
             }
             // This is cleared in finally so the flag drops even when the audio setup or a write
-            // throws.
-            sirenOn = false;
+            // throws. A thread that a restart has replaced leaves it to the new start.
+            if (stop == stopToken) sirenOn = false;
         }
     }
 
@@ -402,6 +402,7 @@ public class SosService extends Service {
         } catch (InterruptedException ignored) {}
         sirenThread = null;
         flashThread = null;
+        sirenOn = false;
 
         // A value of -1 means startSiren did not record a volume, so there is nothing to restore.
         if (oldAlarmVolume >= 0) {
