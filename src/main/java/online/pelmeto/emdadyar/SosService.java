@@ -204,14 +204,14 @@ public class SosService extends Service {
 
             // At 44100 Hz this is 26460 samples. Each cycle is 3 × (0.6 + 0.25 s) plus 1.6 s of
             // silence, which is 4.15 s.
-            short[] lo = makeBlast(sampleRate, 0.60); // جیغ ممتد ۰٫۶ ثانیه
+            short[] blast = makeBlast(sampleRate, 0.60); // جیغ ممتد ۰٫۶ ثانیه
             short[] gap = new short[(int) (sampleRate * 0.25)];
             short[] rest = new short[(int) (sampleRate * 1.60)];
             // The stop flag is read only between blocking writes, so stopping can lag by up to one
             // write, which is 1.6 s for the rest block.
             while (!stop.get()) {
                 for (int i = 0; i < 3 && !stop.get(); i++) {
-                    track.write(lo, 0, lo.length);
+                    track.write(blast, 0, blast.length);
                     track.write(gap, 0, gap.length);
                 }
                 if (!stop.get()) track.write(rest, 0, rest.length);
